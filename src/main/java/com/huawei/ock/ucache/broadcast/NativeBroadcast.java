@@ -2,8 +2,9 @@ package com.huawei.ock.ucache.broadcast;
 
 import com.huawei.ock.common.exception.ApplicationException;
 import com.huawei.ock.common.exception.CommonException;
+import com.huawei.ock.ucache.broadcast.exception.BroadcastException;
 import com.huawei.ock.ucache.broadcast.exception.BroadcastInitializeException;
-import com.huawei.ock.ucache.broadcast.exception.b;
+import com.huawei.ock.ucache.broadcast.exception.BroadcastOperationException;
 
 import java.util.logging.Logger;
 
@@ -107,7 +108,7 @@ public class NativeBroadcast {
         checkBroadcastInitialize();
         int ret = nativeCreateBroadcastVar(batchName, nodeIndex, ttlSec);
         if (ret != 0) {
-            throw new b(ret, getLastErrorMessage());
+            throw new BroadcastOperationException(ret, getLastErrorMessage());
         }
     }
 
@@ -123,7 +124,7 @@ public class NativeBroadcast {
         checkBroadcastInitialize();
         int ret = nativeDeleteBroadcastVar(batchName, timeStamp);
         if (ret != 0) {
-            throw new b(ret, getLastErrorMessage());
+            throw new BroadcastOperationException(ret, getLastErrorMessage());
         }
     }
 
@@ -142,7 +143,7 @@ public class NativeBroadcast {
         // native call.
         int ret = nativeCreateBroadcastBlockBatch(batchName, nodeIndex, bmAddrs, bmAddrs.length);
         if (ret != 0) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(ret, getLastErrorMessage());
+            throw new BroadcastException(ret, getLastErrorMessage());
         }
     }
 
@@ -161,7 +162,7 @@ public class NativeBroadcast {
         long[] ret = nativeFetchBroadcastBlockBatch(batchName, timeStamp, blockNum);
         // null signals failure; no return code exists, so only the message is passed on.
         if (ret == null) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(getLastErrorMessage());
+            throw new BroadcastException(getLastErrorMessage());
         }
         return ret;
 
@@ -173,7 +174,7 @@ public class NativeBroadcast {
         long ret = nativeObtainBroadcastBlockAddr(batchName, timeStamp, blockIndex);
         // -1 is the failure sentinel, so it can never be handed back as a block address.
         if (ret == -1) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(getLastErrorMessage());
+            throw new BroadcastException(getLastErrorMessage());
         }
         return ret;
     }
@@ -183,7 +184,7 @@ public class NativeBroadcast {
         checkBroadcastInitialize();
         int ret = nativeReleaseBroadcastBlockAddr(batchName, timeStamp, blockIndex, bmAddr);
         if (ret != 0) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(ret, getLastErrorMessage());
+            throw new BroadcastException(ret, getLastErrorMessage());
         }
     }
 
@@ -201,7 +202,7 @@ public class NativeBroadcast {
                 nativeCreateBroadcastBlockBatchRemote(key, ownerIp, timeStamp, blocks, base, ip, adPort, res);
         // An empty array is treated as failure.
         if (ret.length == 0) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(getLastErrorMessage());
+            throw new BroadcastException(getLastErrorMessage());
         }
         return ret;
     }
@@ -213,7 +214,7 @@ public class NativeBroadcast {
         // pointer to res, path to bPort in the native declaration.
         int ret = nativeWriteRemoteBlock(srcIp, dstIp, data, pointer, path);
         if (ret != 0) {
-            throw new b(ret, getLastErrorMessage());
+            throw new BroadcastOperationException(ret, getLastErrorMessage());
         }
     }
 
@@ -223,7 +224,7 @@ public class NativeBroadcast {
         // Bound by position: ip goes to the native srcIp and srcIp to remoteIp.
         byte[] ret = nativeReadRemoteBlock(ip, bPort, dPort, len, srcIp, res);
         if (ret == null) {
-            throw new com.huawei.ock.ucache.broadcast.exception.a(getLastErrorMessage());
+            throw new BroadcastException(getLastErrorMessage());
         }
         return ret;
     }
@@ -242,7 +243,7 @@ public class NativeBroadcast {
         checkBroadcastInitialize();
         int ret = nativeMarkBroadcastApplicationCompleted(batchName);
         if (ret != 0) {
-            throw new b(ret, getLastErrorMessage());
+            throw new BroadcastOperationException(ret, getLastErrorMessage());
         }
     }
 
