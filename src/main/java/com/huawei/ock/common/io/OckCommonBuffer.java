@@ -144,7 +144,7 @@ public abstract class OckCommonBuffer {
     }
 
     /**
-     * 描述： 直接返回当前buffer，不读取数据
+     * 描述： 通过get(byte[], int, long, long)读取数据，返回当前buffer
      *
      * @param dst buffer
      * @param offset int
@@ -152,6 +152,7 @@ public abstract class OckCommonBuffer {
      * @param length int
      */
     public OckCommonBuffer get(final byte[] dst, final int offset, final int dstOffset, final int length) {
+        get(dst, offset, (long) dstOffset, (long) length);
         return this;
     }
 
