@@ -210,8 +210,6 @@ public class NativeBroadcast {
     public static void writeRemoteBlock(String srcIp, String dstIp, byte[] data, long pointer, String path)
             throws Exception {
         checkBroadcastInitialize();
-        // Arguments bind by position: srcIp to protocol, dstIp to remoteIp, data to memSize,
-        // pointer to res, path to bPort in the native declaration.
         int ret = nativeWriteRemoteBlock(srcIp, dstIp, data, pointer, path);
         if (ret != 0) {
             throw new BroadcastOperationException(ret, getLastErrorMessage());
@@ -221,7 +219,6 @@ public class NativeBroadcast {
     public static byte[] readRemoteBlock(String ip, int bPort, int dPort, long len, String srcIp, byte[] res)
             throws Exception {
         checkBroadcastInitialize();
-        // Bound by position: ip goes to the native srcIp and srcIp to remoteIp.
         byte[] ret = nativeReadRemoteBlock(ip, bPort, dPort, len, srcIp, res);
         if (ret == null) {
             throw new BroadcastException(getLastErrorMessage());
@@ -279,16 +276,16 @@ public class NativeBroadcast {
 
     private static native int nativeMarkBroadcastApplicationCompleted(String batchName);
 
-    private static native String[] nativeGetRemoteNodeInfo(String key, String[] nodeIps, boolean isRead);
+    private static native String[] nativeGetRemoteNodeInfo(String key, String[] nodeIps, boolean isSrc);
 
     private static native String[] nativeCreateBroadcastBlockBatchRemote(String key, String ownerIp, int timeStamp,
         long[] blocks, int base, String ip, short adPort, String res);
 
     private static native int nativeWriteRemoteBlock(
-        String protocol, String remoteIp, byte[] memSize, long res, String bPort);
+        String srcIp, String dstIp, byte[] data, long pointer, String path);
 
     private static native byte[] nativeReadRemoteBlock(
-        String srcIp, int bPort, int dPort, long len, String remoteIp, byte[] res);
+        String ip, int bPort, int dPort, long len, String srcIp, byte[] res);
 
     private static native int nativeHeartBeat(
         String batchName, int nodeIndex, String nodeIp, String protocol, boolean lastDead);
