@@ -28,16 +28,16 @@ public class UnsafeUtil {
         return Short.reverseBytes(shortObj);
     }
 
-    static char reverseBytes(char shortObj) {
-        return Character.reverseBytes(shortObj);
+    static char reverseBytes(char charObj) {
+        return Character.reverseBytes(charObj);
     }
 
     static int reverseBytes(int intObj) {
         return Integer.reverseBytes(intObj);
     }
 
-    static long reverseBytes(long intObj) {
-        return Long.reverseBytes(intObj);
+    static long reverseBytes(long longObj) {
+        return Long.reverseBytes(longObj);
     }
 
     private static Optional<Unsafe> loadUnsafe() {
