@@ -109,23 +109,23 @@ public abstract class OckCommonBuffer {
      *
      * @param src byte[]
      * @param offset int
-     * @param dstOffet long
+     * @param dstOffset long
      * @param length int
      */
-    public OckCommonBuffer put(final byte[] src, final int offset, final long dstOffet, final int length) {
-        // Only the source array range is checked; the caller must ensure dstOffet+length fits the
+    public OckCommonBuffer put(final byte[] src, final int offset, final long dstOffset, final int length) {
+        // Only the source array range is checked; the caller must ensure dstOffset+length fits the
         // allocated native memory.
         checkBounds(offset, length, src.length);
         // More than 6 bytes use the chunked bulk copy; up to 6 bytes are written one putByte at a
         // time.
         if (length > JNI_COPY_TO_ARRAY_THRESHOLD) {
-            copyFromArray(src, arrayBaseOffset, offset, ix(dstOffet), length);
+            copyFromArray(src, arrayBaseOffset, offset, ix(dstOffset), length);
         } else {
             // Cannot overflow int, because checkBounds already limited offset+length to
             // src.length.
             final int offMax = offset + length;
             for (int off = offset; off < offMax; off++) {
-                unsafe.putByte(ix(Math.addExact(dstOffet, off - offset)), src[off]);
+                unsafe.putByte(ix(Math.addExact(dstOffset, off - offset)), src[off]);
             }
         }
         return this;
@@ -148,11 +148,11 @@ public abstract class OckCommonBuffer {
      *
      * @param dst buffer
      * @param offset int
-     * @param dstOffset int
+     * @param srcOffset int
      * @param length int
      */
-    public OckCommonBuffer get(final byte[] dst, final int offset, final int dstOffset, final int length) {
-        get(dst, offset, (long) dstOffset, (long) length);
+    public OckCommonBuffer get(final byte[] dst, final int offset, final int srcOffset, final int length) {
+        get(dst, offset, (long) srcOffset, length);
         return this;
     }
 
