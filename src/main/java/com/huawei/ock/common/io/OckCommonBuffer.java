@@ -118,7 +118,7 @@ public abstract class OckCommonBuffer {
         checkBounds(offset, length, src.length);
         // More than 6 bytes use the chunked bulk copy; up to 6 bytes are written one putByte at a
         // time.
-        if (length > JNI_COPY_TO_ARRAY_THRESHOLD) {
+        if (length > JNI_COPY_FROM_ARRAY_THRESHOLD) {
             copyFromArray(src, arrayBaseOffset, offset, ix(dstOffset), length);
         } else {
             // Cannot overflow int, because checkBounds already limited offset+length to

@@ -53,7 +53,7 @@ public class OckBlockBuffer extends OckCommonBuffer {
         // guards
         checkBounds(srcOffset, length, src.length);
         // Copies longer than 6 bytes use one bulk copy; shorter ones are written a byte at a time.
-        if (length > 6) {
+        if (length > JNI_COPY_FROM_ARRAY_THRESHOLD) {
             copyFromArray(src, arrayBaseOffset, srcOffset, ix(destOffset), length);
         } else {
             int endOffset = srcOffset + length;
@@ -79,7 +79,7 @@ public class OckBlockBuffer extends OckCommonBuffer {
         // guards
         checkBounds(off, length, dst.length);
         // Same split as put: bulk copy above 6 bytes, otherwise a byte loop.
-        if (length > 6L) {
+        if (length > JNI_COPY_TO_ARRAY_THRESHOLD) {
             copyToArray(ix(srcOffset), dst, arrayBaseOffset, off, length);
         } else {
             long endOffset = off + length;
